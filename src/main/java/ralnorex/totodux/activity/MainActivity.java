@@ -116,6 +116,13 @@ public class MainActivity extends AppCompatActivity implements CoreService.Statu
         new Thread() {
             @Override
             public void run() {
+                if (Util.startup(MainActivity.this) > Util.getInteger(Util.VERSION, 0))
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.this, "A new version is available.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 for (int i = 0; i < 30; i++) if (boundService != null) {
                     runOnUiThread(new Runnable() {
                         @Override
