@@ -37,7 +37,6 @@ public class TunnelServer implements AutoCloseable {
     private static class Session {
         String username;
         boolean signedIn;
-        String address;
     }
 
     public TunnelServer(String username, String password) throws Exception {
@@ -113,8 +112,7 @@ public class TunnelServer implements AutoCloseable {
                             ? "<auth id=\"success\"><message>Signed in.</message></auth>\n<vpn-profile-manifest></vpn-profile-manifest>\n"
                             : "<auth id=\"main\"><error>Login failed.</error></auth>\n");
                 } else if (requestLine.startsWith("CONNECT ") && session != null && session.signedIn) {
-                    session.address = "192.0.2." + nextAddress.getAndIncrement();
-                    write(out, "HTTP/1.1 200 CONNECTED\r\nX-CSTP-Address: " + session.address
+                    write(out, "HTTP/1.1 200 CONNECTED\r\nX-CSTP-Address: 192.0.2." + nextAddress.getAndIncrement()
                             + "\r\nX-CSTP-Netmask: 255.255.255.0\r\nX-CSTP-MTU: 1399\r\nX-CSTP-Base-MTU: 1400"
                             + "\r\nX-CSTP-Default-Domain: vpn.example\r\n\r\n");
                     relay(in, out);

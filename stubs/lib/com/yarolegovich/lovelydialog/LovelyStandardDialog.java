@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class LovelyStandardDialog {
 
-    public enum ButtonLayout { HORIZONTAL, VERTICAL }
+    public enum ButtonLayout { HORIZONTAL }
 
     private final Dialog dialog;
     private final LinearLayout top;
@@ -36,7 +36,6 @@ public class LovelyStandardDialog {
         title = new TextView(context);
         message = new TextView(context);
         LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(layout == ButtonLayout.HORIZONTAL ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         negative = button(context, buttons, android.R.id.button2);
         positive = button(context, buttons, android.R.id.button1);
         root.addView(top);
