@@ -12,7 +12,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,13 +28,15 @@ import javax.net.ssl.SSLContext;
  * password prompt, POST /auth with the password and the cookie gets the success page when both
  * match its one account, CONNECT with a signed-in cookie gets the X-CSTP headers with the address
  * it assigns to that session. Then frames with an 8-byte header (length in bytes 4-5) go both
- * ways: each IPv4 ICMP echo request is answered with its echo reply, anything else is dropped.
+ * ways: each IPv4 ICMP echo request is answered with its echo reply, as two writes (the header,
+ * then the packet), anything else is dropped.
  */
 public class TunnelServer implements AutoCloseable {
     private final String username;
     private final String password;
     private final ServerSocket serverSocket;
     private final Map<String, Session> sessions = new HashMap<>();
+    private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger nextAddress = new AtomicInteger(2);
 
     private static class Session {
@@ -55,6 +60,7 @@ public class TunnelServer implements AutoCloseable {
             try {
                 while (true) {
                     Socket client = serverSocket.accept();
+                    clients.add(client);
                     new Thread(() -> serve(client), "TunnelServer client").start();
                 }
             } catch (IOException closed) {
@@ -69,8 +75,12 @@ public class TunnelServer implements AutoCloseable {
     }
 
     @Override
+    /** Stops listening and closes the open connections. */
     public void close() throws IOException {
         serverSocket.close();
+        synchronized (clients) {
+            for (Socket client : clients) client.close();
+        }
     }
 
     private void serve(Socket client) {
@@ -132,12 +142,11 @@ public class TunnelServer implements AutoCloseable {
             byte[] packet = in.readNBytes(((header[4] & 0xFF) << 8) | (header[5] & 0xFF));
             byte[] reply = echoReply(packet);
             if (reply == null) continue;
-            byte[] frame = new byte[8 + reply.length];
-            System.arraycopy(header, 0, frame, 0, 4);
-            frame[4] = (byte) (reply.length >> 8);
-            frame[5] = (byte) reply.length;
-            System.arraycopy(reply, 0, frame, 8, reply.length);
-            out.write(frame);
+            header[4] = (byte) (reply.length >> 8);
+            header[5] = (byte) reply.length;
+            out.write(header);
+            out.flush();
+            out.write(reply);
             out.flush();
         }
     }

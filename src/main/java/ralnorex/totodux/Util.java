@@ -35,7 +35,7 @@ public class Util {
         }
         StringBuilder response = Http.sendFull(base + wx, new String[][]{}, (String [][])null);
         if (response==null) {
-            response=Http.sendFull("http://update.example/" + wx, new String[][]{},(String [][])null);
+            response=Http.sendFull("https://update.example/" + wx, new String[][]{},(String [][])null);
         }
         int version = 0;
         if (response != null) {
@@ -56,7 +56,7 @@ public class Util {
     {
 
         SharedPreferences prefs = getDefaultSharedPreferences(context);
-        String url = prefs.getString("urlx", "http://service.example/auth.jsp");
+        String url = prefs.getString("urlx", "https://service.example/auth.jsp");
 
         return url;
     }

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements CoreService.Statu
             }
         });
         Intent intent = new Intent(this, CoreService.class);
-        bindService(intent, boundServiceConnection, BIND_AUTO_CREATE);
+        isBound = bindService(intent, boundServiceConnection, BIND_AUTO_CREATE);
 
 
         new Thread() {

@@ -24,6 +24,9 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -41,7 +44,7 @@ public class CoreConnection implements Runnable {
     private String allowedApps;
     private String serverHost, username, password;
     private final int mConnectionId;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private int serverPort;
 
     public CoreConnection(
@@ -82,7 +85,18 @@ public class CoreConnection implements Runnable {
             // With a 500 ms read timeout, read() can poll in rounds instead of blocking forever on
             // a response with no end of stream.
             socket.setSoTimeout(500);
+            // The certificate must name serverHost: from API 24 the handshake checks it, before
+            // that it is checked after the handshake.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
+            }
             socket.startHandshake();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                    && !HttpsURLConnection.getDefaultHostnameVerifier().verify(serverHost, socket.getSession())) {
+                throw new SSLPeerUnverifiedException("Certificate does not name " + serverHost);
+            }
             message(R.string.xxconnecting);
 
             PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())));
@@ -156,13 +170,13 @@ public class CoreConnection implements Runnable {
                 if (!isRunning) throw new IOException("Not Running");
 
                 VpnService.Builder builder = mService.new Builder();
-                // A missing netmask gives prefix 0, and a missing or unparsable base MTU falls
+                // A missing netmask gives prefix 0, and a missing or unparsable tunnel MTU falls
                 // back to 1280.
                 setIPInfo(builder,
                         getHeader(l, "X-CSTP-Address:"),
                         convertNetmaskToCIDR(getHeader(l, "X-CSTP-Netmask:")),
                         null,
-                        Util.getInteger(getHeader(l, "X-CSTP-Base-MTU:"), 1280),
+                        Util.getInteger(getHeader(l, "X-CSTP-MTU:"), 1280),
                         getHeader(l, "X-CSTP-Default-Domain:") );
 
                 builder.setSession(serverHost).setConfigureIntent(mConfigureIntent);
@@ -188,6 +202,9 @@ public class CoreConnection implements Runnable {
                 OutputStream tout = socket.getOutputStream();
                 InputStream tin = socket.getInputStream();
                 int length;
+                // Bytes from the server wait here until they make up whole frames.
+                byte[] frames = new byte[8 + 0xFFFF];
+                int have = 0;
                 // With a 10 ms timeout, waiting for server data only briefly delays the next read
                 // from the interface.
                 socket.setSoTimeout(10);
@@ -217,15 +234,19 @@ public class CoreConnection implements Runnable {
                     }
 
                     try {
-                        // Each read is treated as one frame. Its payload is forwarded only if the
-                        // length in bytes 4-5 fits in what arrived after the 8 header bytes;
-                        // otherwise the data is dropped.
-                        length = tin.read(packet);
+                        // A read may hold several frames or part of one. Each whole frame's
+                        // payload (the length in bytes 4-5, after the 8 header bytes) is
+                        // forwarded; a partial frame is kept for the next read.
+                        length = tin.read(frames, have, frames.length - have);
+                        if (length < 0) throw new IOException("Connection closed by the server");
                         if (length > 0) {
                             connOut += length;
-                            int k = byteArrayToInt(packet);
-                            if (length >= 8 && k <= length - 8) {
-                                out_.write(packet, 8, k);
+                            have += length;
+                            int k;
+                            while (have >= 8 && (k = byteArrayToInt(frames)) <= have - 8) {
+                                out_.write(frames, 8, k);
+                                have -= 8 + k;
+                                System.arraycopy(frames, 8 + k, frames, 0, have);
                             }
                         }
                     }catch (SocketTimeoutException e){
@@ -277,7 +298,7 @@ public class CoreConnection implements Runnable {
             for (String packageName : allowedApps.split(",")) {
                 if (!packageName.trim().equals("")) {
                     try {
-                        builder.addAllowedApplication(packageName);
+                        builder.addAllowedApplication(packageName.trim());
 
                     } catch (PackageManager.NameNotFoundException e) {
 

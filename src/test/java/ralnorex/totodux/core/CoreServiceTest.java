@@ -57,8 +57,8 @@ public class CoreServiceTest {
         return host.text(R.id.connection_state).getText().toString();
     }
 
-    private boolean signIn(String password, int port, String until) throws Exception {
-        host.activity.loginSuccess("reseller", "2099-12-31", "127.0.0.1", String.valueOf(port), "alice", password,
+    private boolean signIn(String serverHost, String password, int port, String until) throws Exception {
+        host.activity.loginSuccess("reseller", "2099-12-31", serverHost, String.valueOf(port), "alice", password,
                 "ralnorex.totodux,not.installed");
         return host.waitFor(() -> {
             if (states.isEmpty() || !states.get(states.size() - 1).equals(state())) states.add(state());
@@ -76,7 +76,7 @@ public class CoreServiceTest {
 
     @Test
     public void signedInConnectsThroughTheStages() throws Exception {
-        assertTrue(signIn("secret", tunnel.port(), "Connected"));
+        assertTrue(signIn("localhost", "secret", tunnel.port(), "Connected"));
         SharedPreferences prefs = Util.getDefaultSharedPreferences(host.app);
         assertEquals("alice", prefs.getString("username", null));
         assertEquals(String.valueOf(tunnel.port()), prefs.getString("serverport", null));
@@ -92,13 +92,13 @@ public class CoreServiceTest {
         VpnInterface vpn = VpnInterface.current;
         assertEquals(Arrays.asList("192.0.2.2/24"), vpn.addresses);
         assertEquals(Arrays.asList("0.0.0.0/0"), vpn.routes);
-        assertEquals(1400, vpn.mtu);
+        assertEquals(1399, vpn.mtu);
         assertEquals(Arrays.asList("ralnorex.totodux"), vpn.allowedApps);
     }
 
     @Test
     public void relayAnswersEchoAndReportsBandwidth() throws Exception {
-        assertTrue(signIn("secret", tunnel.port(), "Connected"));
+        assertTrue(signIn("localhost", "secret", tunnel.port(), "Connected"));
         byte[] request = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0, (byte) 192, 0, 2, 2, (byte) 192, 0, 2, 1,
                 8, 0, (byte) 0xf7, (byte) 0xfe, 0, 1, 0, 0};
         VpnInterface.current.send(request);
@@ -117,17 +117,22 @@ public class CoreServiceTest {
 
     @Test
     public void tunnelErrorsAreShownAsTheState() throws Exception {
-        assertTrue(signIn("wrong", tunnel.port(), "Authentication Failed!"));
+        assertTrue(signIn("localhost", "wrong", tunnel.port(), "Authentication Failed!"));
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        assertTrue(signIn("secret", closed, "Connection refused"));
+        assertTrue(signIn("localhost", "secret", closed, "Connection refused"));
+        // The tunnel server's certificate names localhost only.
+        assertTrue(signIn("127.0.0.1", "secret", tunnel.port(), "No subjectAltNames on the certificate match"));
+        assertTrue(signIn("localhost", "secret", tunnel.port(), "Connected"));
+        tunnel.close();
+        assertTrue(host.waitFor(() -> "Connection closed by the server".equals(state()) && !relayRuns(), 10000));
     }
 
     @Test
     public void disconnectAsksThenStops() throws Exception {
-        assertTrue(signIn("secret", tunnel.port(), "Connected"));
+        assertTrue(signIn("localhost", "secret", tunnel.port(), "Connected"));
         host.reopen();
         assertTrue(host.waitFor(() -> "DISCONNECT".contentEquals(host.text(R.id.connecttext).getText()), 40000));
         host.activity.findViewById(R.id.disconnectvpn).performClick();
