@@ -74,8 +74,8 @@ public class TunnelServer implements AutoCloseable {
         return serverSocket.getLocalPort();
     }
 
-    @Override
     /** Stops listening and closes the open connections. */
+    @Override
     public void close() throws IOException {
         serverSocket.close();
         synchronized (clients) {
