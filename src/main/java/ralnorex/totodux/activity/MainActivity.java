@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements CoreService.Statu
                         @Override
                         public void run() {
                             disconnectvpn.setEnabled(true);
-                            if (boundService.isIsRunning())
+                            if (boundService.isRunning())
                                 buttonOff();
                             else
                                 buttonOn();

@@ -261,7 +261,7 @@ public class CoreService extends VpnService implements Handler.Callback {
         void onBWStatus(String message);
     }
 
-    public boolean isIsRunning(){
+    public boolean isRunning(){
         return isRunning;
     }
 

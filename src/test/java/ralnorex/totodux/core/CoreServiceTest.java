@@ -80,7 +80,7 @@ public class CoreServiceTest {
         SharedPreferences prefs = Util.getDefaultSharedPreferences(host.app);
         assertEquals("alice", prefs.getString("username", null));
         assertEquals(String.valueOf(tunnel.port()), prefs.getString("serverport", null));
-        assertTrue(host.service.isIsRunning());
+        assertTrue(host.service.isRunning());
         List<String> stages = Arrays.asList("Sending the username…", "Sending the password…", "Authenticated", "Connected");
         for (int at = -1, i = 0; i < stages.size(); i++) {
             assertTrue(stages.get(i) + " in " + states, states.indexOf(stages.get(i)) > at);
@@ -149,6 +149,6 @@ public class CoreServiceTest {
         assertTrue(host.waitFor(() -> "Disconnected".equals(state()) && !relayRuns(), 10000));
         assertEquals(R.drawable.disconnected, drawable());
         assertEquals("CONNECT", host.text(R.id.connecttext).getText());
-        assertFalse(host.service.isIsRunning());
+        assertFalse(host.service.isRunning());
     }
 }
