@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements CoreService.Statu
                         @Override
                         public void onClick(View v) {
                             buttonOn();
-                            startService(getServiceIntent().setAction("ralnorex.totodux.core.STOP"));
+                            startService(getServiceIntent().setAction(CoreService.ACTION_DISCONNECT));
                         }
                     }, new View.OnClickListener() {
                         @Override
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements CoreService.Statu
         if (result == RESULT_OK) {
             System.out.println("I got here STARTING");
             Intent intent = getServiceIntent();
-            startService(intent.setAction("ralnorex.totodux.core.START"));
+            startService(intent.setAction(CoreService.ACTION_CONNECT));
             // bind to the service if not connected to it yet
             if (boundService == null)
                 bindService(intent, boundServiceConnection, BIND_AUTO_CREATE);
