@@ -33,9 +33,9 @@ public class Util {
         if (slash>8) {
             base = base.substring(0, slash + 1);
         }
-        StringBuilder response = Http.sendFull(base + wx, new String[][]{}, (String [][])null);
+        StringBuilder response = Http.sendFull(base + wx, new String[][]{}, null);
         if (response==null) {
-            response=Http.sendFull("https://update.example/" + wx, new String[][]{},(String [][])null);
+            response=Http.sendFull("https://update.example/" + wx, new String[][]{}, null);
         }
         int version = 0;
         if (response != null) {

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements CoreService.Statu
     class ConnectJob extends AsyncTask<String, Void, StringBuilder> {
         @Override
         protected StringBuilder doInBackground(String[] pin) {
-            return Http.sendFull(Util.getURL(MainActivity.this),  new String[][]{{"authstring",pin[0]},{"mac", Util.getMacAddr(MainActivity.this)},{"con",Util.getConnectionInfo(MainActivity.this)}},(String [][])null);
+            return Http.sendFull(Util.getURL(MainActivity.this),  new String[][]{{"authstring",pin[0]},{"mac", Util.getMacAddr(MainActivity.this)},{"con",Util.getConnectionInfo(MainActivity.this)}}, null);
         }
 
         @Override
@@ -71,14 +71,14 @@ public class MainActivity extends AppCompatActivity implements CoreService.Statu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         prefs= PreferenceManager.getDefaultSharedPreferences(this);
-        status=(TextView)findViewById(R.id.status);
-        connectionState = (TextView) findViewById(R.id.connection_state);
-        speed = (TextView)findViewById(R.id.speed);
-        pin=(EditText)findViewById(R.id.pin);
+        status=findViewById(R.id.status);
+        connectionState = findViewById(R.id.connection_state);
+        speed = findViewById(R.id.speed);
+        pin=findViewById(R.id.pin);
         pin.setText(prefs.getString("username",""));
-        image=(ImageView)findViewById(R.id.image);
-        connectText=(TextView)findViewById(R.id.connecttext);
-        disconnectvpn=(ImageButton)findViewById(R.id.disconnectvpn);
+        image=findViewById(R.id.image);
+        connectText=findViewById(R.id.connecttext);
+        disconnectvpn=findViewById(R.id.disconnectvpn);
         disconnectvpn.setEnabled(false);
         buttonOn();
         disconnectvpn.setOnClickListener(new View.OnClickListener() {
