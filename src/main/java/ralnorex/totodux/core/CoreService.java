@@ -210,19 +210,19 @@ public class CoreService extends VpnService implements Handler.Callback {
     private void updateForegroundNotification(final int message) {
         // API 26+ requires a notification channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            updateForegroundNotificationB(message);
+            updateForegroundNotificationWithChannel(message);
         } else {
-            updateForegroundNotificationA(message);
+            updateForegroundNotificationBeforeO(message);
         }
     }
 
-    private void updateForegroundNotificationA(final int message) {
-        String NOTIFICATION_CHANNEL_ID = getResources().getString(R.string.app);
-        String id = getPackageName()+"." + NOTIFICATION_CHANNEL_ID;
+    private void updateForegroundNotificationBeforeO(final int message) {
+        String appName = getResources().getString(R.string.app);
+        String channelId = getPackageName()+"." + appName;
         startForeground(
                 1,
-                new NotificationCompat.Builder(getApplicationContext(), id)
-                        .setContentTitle(NOTIFICATION_CHANNEL_ID)
+                new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        .setContentTitle(appName)
                         .setContentText(getString(message))
                         .setSmallIcon(R.drawable.ic_vpn)
                         .setContentIntent(mConfigureIntent)
@@ -232,22 +232,22 @@ public class CoreService extends VpnService implements Handler.Callback {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void updateForegroundNotificationB(final int message) {
-        final String NOTIFICATION_CHANNEL_ID = getResources().getString(R.string.app);
-        String id = getPackageName()+"." + NOTIFICATION_CHANNEL_ID;
+    private void updateForegroundNotificationWithChannel(final int message) {
+        final String appName = getResources().getString(R.string.app);
+        String channelId = getPackageName()+"." + appName;
         // Creating a channel that already exists is allowed, so this runs on every status update.
-        NotificationChannel chan = new NotificationChannel(id,
-                NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(channelId,
+                appName, NotificationManager.IMPORTANCE_NONE);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, id);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_vpn)
-                .setContentTitle(NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(appName)
                 .setContentText(getString(message))
                 .setPriority(NotificationManager.IMPORTANCE_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
