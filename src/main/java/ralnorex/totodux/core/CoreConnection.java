@@ -194,8 +194,8 @@ public class CoreConnection implements Runnable {
                     iface = builder.establish();
                     message(R.string.connect);
                 }
-                FileInputStream in_ = new FileInputStream(iface.getFileDescriptor());
-                FileOutputStream out_ = new FileOutputStream(iface.getFileDescriptor());
+                FileInputStream ifaceIn = new FileInputStream(iface.getFileDescriptor());
+                FileOutputStream ifaceOut = new FileOutputStream(iface.getFileDescriptor());
 
                 // Allocate the buffer for a single packet.
                 byte[] packet = new byte[MAX_PACKET_SIZE];
@@ -208,13 +208,13 @@ public class CoreConnection implements Runnable {
                 // With a 10 ms timeout, waiting for server data only briefly delays the next read
                 // from the interface.
                 socket.setSoTimeout(10);
-                long connIn = 0, connIn_=0, connOut = 0, connOut_ = 0;
+                long connIn = 0, connInTotal=0, connOut = 0, connOutTotal = 0;
                 int connCount = 0;
                 while (isRunning) {
 
                     // The packet is read at offset 8, leaving room for the header. At most
                     // MAX_PACKET_SIZE - 8 = 32759 bytes are read, so the length fits in 16 bits.
-                    length = in_.read(packet,8, packet.length-8);
+                    length = ifaceIn.read(packet,8, packet.length-8);
                     if (length > 0) {
                         connIn += length;
                         // Bytes 4-5 hold the length big-endian. For example, 1400 = 0x0578 gives
@@ -244,7 +244,7 @@ public class CoreConnection implements Runnable {
                             have += length;
                             int k;
                             while (have >= 8 && (k = byteArrayToInt(frames)) <= have - 8) {
-                                out_.write(frames, 8, k);
+                                ifaceOut.write(frames, 8, k);
                                 have -= 8 + k;
                                 System.arraycopy(frames, 8 + k, frames, 0, have);
                             }
@@ -257,9 +257,9 @@ public class CoreConnection implements Runnable {
                     // reported, then reset. Outbound counts payload bytes; inbound counts whole
                     // frames with headers.
                     if (connCount ++ > 100) {
-                        connIn_+=connIn;
-                        connOut_+=connOut;
-                        bw(connIn, connIn_, connOut, connOut_);
+                        connInTotal+=connIn;
+                        connOutTotal+=connOut;
+                        bw(connIn, connInTotal, connOut, connOutTotal);
                         connIn = connOut = connCount=0;
                     }
 
@@ -313,7 +313,7 @@ public class CoreConnection implements Runnable {
      * 19+. For example, a server MTU of 1200 on API 19 becomes 1280.
      */
     private void setIPInfo(VpnService.Builder b, String ip, int netmask, String ipv6, int mtu, String domain) {
-        int http_mtu = 576;
+        int minMtu = 576;
 
         if (ip != null) b.addAddress(ip, netmask);
 
@@ -322,15 +322,15 @@ public class CoreConnection implements Runnable {
             if (ss.length == 2) {
                 int netmask6 = Util.getInteger(ss[1], 0);
                 b.addAddress(ss[0], netmask6);
-                http_mtu = 1280;
+                minMtu = 1280;
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) http_mtu = 1280;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) minMtu = 1280;
 
 
-        if (mtu < http_mtu) {
-            b.setMtu(http_mtu);
+        if (mtu < minMtu) {
+            b.setMtu(minMtu);
         } else {
             b.setMtu(mtu);
         }
@@ -350,8 +350,8 @@ public class CoreConnection implements Runnable {
         if (mMessageListener != null) mMessageListener.onMessage(message);
     }
 
-    private void bw(long in, long in_, long out, long out_) {
-        if (mMessageListener != null) mMessageListener.onBWMessage(in, in_, out, out_);
+    private void bw(long in, long inTotal, long out, long outTotal) {
+        if (mMessageListener != null) mMessageListener.onBWMessage(in, inTotal, out, outTotal);
     }
 
     private final String getTag() {
@@ -364,7 +364,7 @@ public class CoreConnection implements Runnable {
 
         void onMessage(String message);
 
-        void onBWMessage(long in, long in_, long out, long out_);
+        void onBWMessage(long in, long inTotal, long out, long outTotal);
 
     }
 

@@ -179,11 +179,11 @@ public class CoreService extends VpnService implements Handler.Callback {
             }
 
             @Override
-            public void onBWMessage(long in, long in_, long out, long out_) {
+            public void onBWMessage(long in, long inTotal, long out, long outTotal) {
                 Message m = new Message();
                 m.what = -1;
-                m.obj = "<b>Upload "  + Util.humanReadableByteCount(in, true, getResources()) + " " + Util.humanReadableByteCount(in_, false, getResources()) + "</b><br>" +
-                        "<b>Download " + Util.humanReadableByteCount(out, true, getResources()) + " " + Util.humanReadableByteCount(out_, false, getResources()) + "</b>";
+                m.obj = "<b>Upload "  + Util.humanReadableByteCount(in, true, getResources()) + " " + Util.humanReadableByteCount(inTotal, false, getResources()) + "</b><br>" +
+                        "<b>Download " + Util.humanReadableByteCount(out, true, getResources()) + " " + Util.humanReadableByteCount(outTotal, false, getResources()) + "</b>";
                 mHandler.sendMessage(m);
             }
         });
