@@ -228,7 +228,7 @@ public class CoreConnection implements Runnable {
                         packet[5] = b[3];
                         packet[6] = 0;
                         packet[7] = 0;
-                        intToByteArray(packet, length);
+                        writeFrameLength(packet, length);
 
                         tout.write(packet,0, 8+length);
                     }
@@ -243,7 +243,7 @@ public class CoreConnection implements Runnable {
                             connOut += length;
                             have += length;
                             int k;
-                            while (have >= 8 && (k = byteArrayToInt(frames)) <= have - 8) {
+                            while (have >= 8 && (k = readFrameLength(frames)) <= have - 8) {
                                 ifaceOut.write(frames, 8, k);
                                 have -= 8 + k;
                                 System.arraycopy(frames, 8 + k, frames, 0, have);
@@ -455,17 +455,17 @@ public class CoreConnection implements Runnable {
     /**
      * Stores the low 16 bits big-endian in bytes 4-5. Higher bits are dropped.
      */
-    void intToByteArray(byte[] b, int piValueToConvert )
+    void writeFrameLength(byte[] b, int length)
     {
 
-        b[5] = (byte)(piValueToConvert & 0xFF);
-        b[4] = (byte)((piValueToConvert>>8) & 0xFF);
+        b[5] = (byte)(length & 0xFF);
+        b[4] = (byte)((length>>8) & 0xFF);
     }
 
     /**
      * Reads bytes 4-5 as an unsigned 16-bit value, from 0 to 65535.
      */
-    int byteArrayToInt(byte[] buf){
+    int readFrameLength(byte[] buf){
         return (( buf[4]&0xFF) << 8) | (buf[5]&0xFF);
     }
 

@@ -45,11 +45,11 @@ public class RulesTest {
     @Test
     public void frameLengthBytes() {
         byte[] frame = new byte[8];
-        connection.intToByteArray(frame, 1400);
+        connection.writeFrameLength(frame, 1400);
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0x05, 0x78, 0, 0}, frame);
-        assertEquals(1400, connection.byteArrayToInt(frame));
-        connection.intToByteArray(frame, 0x1FFFF);
-        assertEquals(0xFFFF, connection.byteArrayToInt(frame));
+        assertEquals(1400, connection.readFrameLength(frame));
+        connection.writeFrameLength(frame, 0x1FFFF);
+        assertEquals(0xFFFF, connection.readFrameLength(frame));
     }
 
     @Test
