@@ -27,15 +27,15 @@ public class Util {
     static final   int  sdk = Build.VERSION.SDK_INT;
 
     public static int startup(Context context) {
-        String wx = "appversionj.jsp?id="+43;
+        String updatePage = "appversionj.jsp?id="+43;
         String base = getURL(context);
         int slash = base.lastIndexOf("/");
         if (slash>8) {
             base = base.substring(0, slash + 1);
         }
-        StringBuilder response = Http.sendFull(base + wx, new String[][]{}, null);
+        StringBuilder response = Http.sendFull(base + updatePage, new String[][]{}, null);
         if (response==null) {
-            response=Http.sendFull("https://update.example/" + wx, new String[][]{}, null);
+            response=Http.sendFull("https://update.example/" + updatePage, new String[][]{}, null);
         }
         int version = 0;
         if (response != null) {
@@ -56,9 +56,7 @@ public class Util {
     {
 
         SharedPreferences prefs = getDefaultSharedPreferences(context);
-        String url = prefs.getString("urlx", "https://service.example/auth.jsp");
-
-        return url;
+        return prefs.getString("urlx", "https://service.example/auth.jsp");
     }
 
 
@@ -106,13 +104,13 @@ public class Util {
     }
 
     /*to check if a input is valid*/
-    public static boolean check(String value, String arg1 ,int min, int max, boolean alphanum,EditText text)
+    public static boolean check(String value, String fieldName ,int min, int max, boolean alphanum,EditText text)
     {
         boolean valid = false;
 
         if(value==null)
         {
-            text.setError("No " + arg1);
+            text.setError("No " + fieldName);
         }
         else if(value.length() < min)
         {
