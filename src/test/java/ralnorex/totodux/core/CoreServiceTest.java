@@ -30,7 +30,10 @@ import stubs.TunnelServer;
 import stubs.VpnInterface;
 import stubs.WebServer;
 
-/** Jobs 5-9, behind the sign-in check: each signs in as a user with a profile would be. */
+/**
+ * Signing in, the tunnel, the relay, tunnel errors and disconnecting, behind the sign-in check:
+ * each signs in as a user with a profile would be.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
     private WebServer web;

@@ -21,7 +21,7 @@ import ralnorex.totodux.Util;
 import ralnorex.totodux.util.Http;
 import ralnorex.totodux.util.Strings;
 
-/** The rules the jobs rest on. */
+/** The rules that signing in, the tunnel and the relay rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final CoreConnection connection = new CoreConnection(null, 1, "", 0, "", "", null);
